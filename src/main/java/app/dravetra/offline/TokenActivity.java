@@ -58,9 +58,10 @@ public class TokenActivity extends AppCompatActivity {
                 //if there is no net connection then check if the expiry date has expired
                 Date date = new Date();
                 // getYear() counts from 1900, so subtracting 100 gives a two-digit year, e.g. 2025
-                // -> 125 - 100 = 25. getMonth() is 0-based and getDate() is 1 to 31.
+                // -> 125 - 100 = 25. getMonth() is 0-based, so 1 is added to match the expiry's 1 to
+                // 12; getDate() is 1 to 31.
                 int currentyear = date.getYear() -100;
-                int currentmonth = date.getMonth();
+                int currentmonth = date.getMonth() + 1;
                 int currentdate = date.getDate();
                 this.expiry = getSetting("expiry");
                 // Offline with a token but no stored expiry, nothing happens: no error, no input
@@ -144,9 +145,9 @@ public class TokenActivity extends AppCompatActivity {
                     expiry = jsonrespnse.getString("expiry");
                     //check if expired here
                     Date date = new Date();
-                    // Same two-digit year and 0-based month rule as in onCreate.
+                    // Same two-digit year and 1 to 12 month as in onCreate.
                     int currentyear = date.getYear() - 100;
-                    int currentmonth = date.getMonth();
+                    int currentmonth = date.getMonth() + 1;
                     int currentdate = date.getDate();
 
                     String[] expsplit = expiry.split("-"); //day-month-year

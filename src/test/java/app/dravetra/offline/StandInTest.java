@@ -1,0 +1,95 @@
+package app.dravetra.offline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.ResultReceiver;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.LectureServer;
+
+/** Starts the stand-in of stubs/ on a free port and points Constants.baseurl at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    File lectures;
+    Application app;
+    private HttpServer server;
+
+    @Before
+    public void startStandIn() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        lectures = temp.newFolder("lectures");
+        server = LectureServer.start(0, lectures);
+        Constants.baseurl = "http://127.0.0.1:" + server.getAddress().getPort() + "/lectures/";
+        // AsyncRetrive's request runs on the calling thread; its answer waits on the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void stopStandIn() {
+        server.stop(0);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    byte[] lecture(String file, int size) throws IOException {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        Files.write(new File(lectures, file).toPath(), bytes);
+        return bytes;
+    }
+
+    /** Another server whose every answer is body, for what the stand-in never sends. */
+    String serve(String body) throws IOException {
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        other.start();
+        return "http://127.0.0.1:" + other.getAddress().getPort() + "/";
+    }
+
+    /** Waits until the service's worker has handled every intent handed to it. */
+    static void finish(DownloadService service) {
+        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+        idle();
+    }
+
+    /** Stores a lecture of the stand-in as DownloadService does for a list's tap; gives its url. */
+    String store(String name, int size) throws IOException {
+        lecture(name + ".mp4", size);
+        Intent download = new Intent(app, DownloadService.class).putExtra("url", Constants.baseurl + name + ".mp4")
+                .putExtra("name", name + ".zip").putExtra("description", size + " bytes")
+                .putExtra("receiver", new ResultReceiver(null));
+        finish(Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1).get());
+        return download.getStringExtra("url");
+    }
+}
