@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.LectureServer;
 
@@ -77,10 +76,15 @@ public abstract class StandInTest {
         return "http://127.0.0.1:" + other.getAddress().getPort() + "/";
     }
 
-    /** Waits until the service's worker has handled every intent handed to it. */
-    static void finish(DownloadService service) {
-        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+    /**
+     * Hands a started intent to a new DownloadService. Robolectric's ResultReceiver reports on the
+     * thread that sends, not through its Handler, so the main thread does the worker's part here.
+     */
+    static DownloadService download(Intent intent) {
+        DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().get();
+        service.onHandleIntent(intent);
         idle();
+        return service;
     }
 
     /** Stores a lecture of the stand-in as DownloadService does for a list's tap; gives its url. */
@@ -89,7 +93,7 @@ public abstract class StandInTest {
         Intent download = new Intent(app, DownloadService.class).putExtra("url", Constants.baseurl + name + ".mp4")
                 .putExtra("name", name + ".zip").putExtra("description", size + " bytes")
                 .putExtra("receiver", new ResultReceiver(null));
-        finish(Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1).get());
+        download(download);
         return download.getStringExtra("url");
     }
 }

@@ -1,0 +1,162 @@
+package app.dravetra.offline;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.database.DataSetObserver;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class MainActivityTest extends StandInTest {
+    private MainActivity main;
+    private ListView list;
+
+    private void open() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        list = main.findViewById(R.id.mainlistview);
+    }
+
+    private View row(int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private String text(int position, int id) {
+        return ((TextView) row(position).findViewById(id)).getText().toString();
+    }
+
+    private void tap(int position) {
+        shadowOf(list).performItemClick(position);
+    }
+
+    /** The intent the activity last started DownloadService with for a download or a pause. */
+    private Intent started() {
+        Intent intent, found = null;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.hasExtra("url") || intent.hasExtra("pause")) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
+    private File saved(String name) {
+        return new File(app.getFilesDir(), "lctr/" + name);
+    }
+
+    @Test
+    public void listShowsEveryServedLecture() throws Exception {
+        lecture("algebra.mp4", 300);
+        lecture("biology.mp4", 200);
+        open();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("algebra.zip", text(0, R.id.lecture_title));
+        assertEquals("300 bytes", text(0, R.id.lecture_description));
+        assertEquals("biology.zip", text(1, R.id.lecture_title));
+        assertEquals(View.GONE, main.findViewById(R.id.errorlayout).getVisibility());
+    }
+
+    @Test
+    public void badBodyShowsTheErrorLayoutAndRetryFetchesAgain() throws Exception {
+        lecture("algebra.mp4", 300);
+        String standIn = Constants.baseurl;
+        Constants.baseurl = serve("fcerror:database down");
+        open();
+        ViewGroup errorlayout = main.findViewById(R.id.errorlayout);
+        assertEquals(View.VISIBLE, errorlayout.getVisibility());
+        Constants.baseurl = standIn;
+        errorlayout.getChildAt(1).performClick();
+        idle();
+        assertEquals(View.GONE, errorlayout.getVisibility());
+        assertEquals("algebra.zip", text(0, R.id.lecture_title));
+    }
+
+    @Test
+    public void namesThatResolveOutsideTheLectureFolderAreDropped() throws Exception {
+        Constants.baseurl = serve("[{\"name\":\"../x\",\"description\":\"d\",\"url\":\"u1\"},"
+                + "{\"name\":\"ok\",\"description\":\"d\",\"url\":\"u2\"}]");
+        open();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("ok.zip", text(0, R.id.lecture_title));
+    }
+
+    @Test
+    public void tapDownloadsTheLectureWithProgressAndThenPlaysIt() throws Exception {
+        byte[] algebra = lecture("algebra.mp4", 300_000);
+        lecture("biology.mp4", 200);
+        open();
+        List<Integer> bar = new ArrayList<>();
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                ProgressBar dlprog = row(0).findViewById(R.id.dlprog);
+                bar.add(dlprog.getVisibility() == View.VISIBLE ? dlprog.getProgress() : -1);
+            }
+        });
+        tap(0);
+        Intent download = started();
+        tap(1);
+        assertEquals("Another task going on", ShadowToast.getTextOfLatestToast());
+        DownloadService service = download(download);
+
+        assertArrayEquals(algebra, Files.readAllBytes(saved("algebra.zip").toPath()));
+        assertEquals(300_000, new AppDataBaseAdapter(app).open().getLectureFullSize(download.getStringExtra("url")));
+        assertTrue(bar.toString(), bar.contains(100) && bar.stream().anyMatch(p -> p > 0 && p < 100));
+        Notification notification = shadowOf(service.mNotificationManager).getNotification(8344);
+        assertEquals("100% downloaded", notification.extras.getString(Notification.EXTRA_TEXT));
+        ImageView icon = row(0).findViewById(R.id.btnaction);
+        assertEquals(R.drawable.ic_play, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        tap(0);
+        Intent play = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(saved("algebra.zip").getPath(), play.getStringExtra("path"));
+    }
+
+    @Test
+    public void pausedDownloadResumesWithRangeToTheWholeFile() throws Exception {
+        byte[] algebra = lecture("algebra.mp4", 300_000);
+        open();
+        tap(0);
+        Intent download = started();
+        DownloadService service = Robolectric.buildService(DownloadService.class, download).create().get();
+        // the user taps the row again once its bar has moved
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                if (!service.pause && !main.taskended) {
+                    tap(0);
+                    service.onStartCommand(started(), 0, 2);
+                }
+            }
+        });
+        service.onHandleIntent(download);
+        idle();
+        long partial = saved("algebra.zip").length();
+        assertTrue(partial > 0 && partial < algebra.length);
+        assertTrue(main.taskended);
+
+        tap(0);
+        download(started());
+        assertArrayEquals(algebra, Files.readAllBytes(saved("algebra.zip").toPath()));
+        ImageView icon = row(0).findViewById(R.id.btnaction);
+        assertEquals(R.drawable.ic_play, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+}
