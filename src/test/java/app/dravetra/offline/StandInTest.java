@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.After;
@@ -35,21 +37,22 @@ public abstract class StandInTest {
     public TemporaryFolder temp = new TemporaryFolder();
     File lectures;
     Application app;
-    private HttpServer server;
+    private final List<HttpServer> servers = new ArrayList<>();
 
     @Before
     public void startStandIn() throws IOException {
         app = RuntimeEnvironment.getApplication();
         lectures = temp.newFolder("lectures");
-        server = LectureServer.start(0, lectures);
+        HttpServer server = LectureServer.start(0, lectures);
+        servers.add(server);
         Constants.baseurl = "http://127.0.0.1:" + server.getAddress().getPort() + "/lectures/";
         // AsyncRetrive's request runs on the calling thread; its answer waits on the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @After
-    public void stopStandIn() {
-        server.stop(0);
+    public void stopServers() {
+        servers.forEach(server -> server.stop(0));
     }
 
     static void idle() {
@@ -73,6 +76,7 @@ public abstract class StandInTest {
             exchange.close();
         });
         other.start();
+        servers.add(other);
         return "http://127.0.0.1:" + other.getAddress().getPort() + "/";
     }
 

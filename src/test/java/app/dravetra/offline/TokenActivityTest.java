@@ -1,7 +1,6 @@
 package app.dravetra.offline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +25,12 @@ public class TokenActivityTest extends StandInTest {
 
     private AppDataBaseAdapter settings() {
         return new AppDataBaseAdapter(app).open();
+    }
+
+    private static String yesterday() {
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        return new SimpleDateFormat("d-M-yy").format(yesterday.getTime());
     }
 
     @Test
@@ -53,10 +58,8 @@ public class TokenActivityTest extends StandInTest {
     @Test
     public void offlineExpiredTokenIsRefusedAndCleared() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DAY_OF_MONTH, -1);
         String lastYear = "15-6-" + (Calendar.getInstance().get(Calendar.YEAR) - 2001) % 100;
-        for (String expiry : new String[] {lastYear, new SimpleDateFormat("d-M-yy").format(yesterday.getTime())}) {
+        for (String expiry : new String[] {lastYear, yesterday()}) {
             settings().insertSetting("savedtoken", "abc");
             settings().insertSetting("expiry", expiry);
             TokenActivity activity = launch();
@@ -69,13 +72,18 @@ public class TokenActivityTest extends StandInTest {
     }
 
     @Test
-    public void answerThatIsNotJsonShowsTheConnectionMessage() throws Exception {
-        Constants.baseurl = serve("<html>maintenance</html>");
-        TokenActivity activity = launch();
-        activity.tokenbox.setText("abc");
-        activity.tokenboxholder.getChildAt(1).performClick();
-        idle();
-        assertTrue(activity.tokenerror.getText().toString().startsWith("something went worng"));
-        assertFalse(activity.isFinishing());
+    public void answerThatIsNotJsonOrAPastExpiryIsRefused() throws Exception {
+        String[][] answers = {{"<html>maintenance</html>", "something went worng"},
+                {"{\"expiry\":\"" + yesterday() + "\"}", "token expired"}};
+        for (String[] answer : answers) {
+            Constants.baseurl = serve(answer[0]);
+            TokenActivity activity = launch();
+            activity.tokenbox.setText("abc");
+            activity.tokenboxholder.getChildAt(1).performClick();
+            idle();
+            assertTrue(answer[0], activity.tokenerror.getText().toString().startsWith(answer[1]));
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            assertNull(settings().getSinlgeSetting("savedtoken"));
+        }
     }
 }
