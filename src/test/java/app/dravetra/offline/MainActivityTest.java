@@ -13,9 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,10 +36,6 @@ public class MainActivityTest extends StandInTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private String text(int position, int id) {
-        return ((TextView) row(position).findViewById(id)).getText().toString();
-    }
-
     private void tap(int position) {
         shadowOf(list).performItemClick(position);
     }
@@ -57,19 +51,15 @@ public class MainActivityTest extends StandInTest {
         return found;
     }
 
-    private File saved(String name) {
-        return new File(app.getFilesDir(), "lctr/" + name);
-    }
-
     @Test
     public void listShowsEveryServedLecture() throws Exception {
         lecture("algebra.mp4", 300);
         lecture("biology.mp4", 200);
         open();
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("algebra.zip", text(0, R.id.lecture_title));
-        assertEquals("300 bytes", text(0, R.id.lecture_description));
-        assertEquals("biology.zip", text(1, R.id.lecture_title));
+        assertEquals("algebra.zip", text(list, 0, R.id.lecture_title));
+        assertEquals("300 bytes", text(list, 0, R.id.lecture_description));
+        assertEquals("biology.zip", text(list, 1, R.id.lecture_title));
         assertEquals(View.GONE, main.findViewById(R.id.errorlayout).getVisibility());
     }
 
@@ -85,7 +75,7 @@ public class MainActivityTest extends StandInTest {
         errorlayout.getChildAt(1).performClick();
         idle();
         assertEquals(View.GONE, errorlayout.getVisibility());
-        assertEquals("algebra.zip", text(0, R.id.lecture_title));
+        assertEquals("algebra.zip", text(list, 0, R.id.lecture_title));
     }
 
     @Test
@@ -94,7 +84,7 @@ public class MainActivityTest extends StandInTest {
                 + "{\"name\":\"ok\",\"description\":\"d\",\"url\":\"u2\"}]");
         open();
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("ok.zip", text(0, R.id.lecture_title));
+        assertEquals("ok.zip", text(list, 0, R.id.lecture_title));
     }
 
     @Test

@@ -24,8 +24,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.io.File;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -35,13 +33,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class PlayerAndDownloadsTest extends StandInTest {
 
-    private File saved(String name) {
-        return new File(app.getFilesDir(), "lctr/" + name + ".zip");
-    }
-
     private ActivityController<PlayerActivity> player(String name, String url) {
         return Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)
-                .putExtra("path", saved(name).getPath()).putExtra("url", url)).setup();
+                .putExtra("path", saved(name + ".zip").getPath()).putExtra("url", url)).setup();
     }
 
     private static void touch(View view) {
@@ -55,7 +49,7 @@ public class PlayerAndDownloadsTest extends StandInTest {
         ActivityController<PlayerActivity> controller = player("algebra", url);
         PlayerActivity activity = controller.get();
         assertEquals("algebra", ((TextView) activity.findViewById(R.id.vdotitle)).getText().toString());
-        assertEquals(saved("algebra").getPath(), shadowOf(activity.playerview).getVideoPath());
+        assertEquals(saved("algebra.zip").getPath(), shadowOf(activity.playerview).getVideoPath());
 
         // VideoView does this once its media player opens, which never happens under Robolectric
         ((MediaController) ReflectionHelpers.getField(activity.playerview, "mMediaController")).setMediaPlayer(activity.playerview);
@@ -93,7 +87,7 @@ public class PlayerAndDownloadsTest extends StandInTest {
         PlayerActivity second = player("algebra", url).get();
         second.toolbar.getChildAt(4).performClick();
         assertTrue(second.isFinishing());
-        assertFalse(saved("algebra").exists());
+        assertFalse(saved("algebra.zip").exists());
         assertNull(new AppDataBaseAdapter(app).open().getSinlgeLecture(url));
     }
 
@@ -108,11 +102,6 @@ public class PlayerAndDownloadsTest extends StandInTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static String title(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(R.id.lecture_title)).getText().toString();
-    }
-
     @Test
     public void downloadsListNewestFirstPlaysAndDeletesOnYes() throws Exception {
         store("algebra", 300);
@@ -120,8 +109,8 @@ public class PlayerAndDownloadsTest extends StandInTest {
         DownloadlistActivity activity = downloads();
         ListView list = activity.findViewById(R.id.dllistview);
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("biology.zip", title(list, 0));
-        assertEquals("algebra.zip", title(list, 1));
+        assertEquals("biology.zip", text(list, 0, R.id.lecture_title));
+        assertEquals("algebra.zip", text(list, 1, R.id.lecture_title));
         assertEquals(View.GONE, activity.findViewById(R.id.errorlayout).getVisibility());
 
         shadowOf(list).performItemClick(0);
@@ -130,15 +119,15 @@ public class PlayerAndDownloadsTest extends StandInTest {
         assertEquals(biology, play.getStringExtra("url"));
 
         longPress(list, 0).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertTrue(saved("biology").exists());
+        assertTrue(saved("biology.zip").exists());
         AlertDialog dialog = longPress(list, 0);
         assertEquals("Delete file", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("File successfully deleted", ShadowToast.getTextOfLatestToast());
-        assertFalse(saved("biology").exists());
+        assertFalse(saved("biology.zip").exists());
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("algebra.zip", title(list, 0));
+        assertEquals("algebra.zip", text(list, 0, R.id.lecture_title));
 
         longPress(list, 0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -151,7 +140,7 @@ public class PlayerAndDownloadsTest extends StandInTest {
     @Test
     public void deleteThatFailsKeepsTheRow() throws Exception {
         store("algebra", 300);
-        assertTrue(saved("algebra").delete());
+        assertTrue(saved("algebra.zip").delete());
         DownloadlistActivity activity = downloads();
         ListView list = activity.findViewById(R.id.dllistview);
         longPress(list, 0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -6,6 +6,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.ResultReceiver;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -78,6 +81,15 @@ public abstract class StandInTest {
         other.start();
         servers.add(other);
         return "http://127.0.0.1:" + other.getAddress().getPort() + "/";
+    }
+
+    File saved(String name) {
+        return new File(app.getFilesDir(), "lctr/" + name);
+    }
+
+    static String text(ListView list, int position, int id) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /**
