@@ -32,10 +32,6 @@ public class MainActivityTest extends StandInTest {
         list = main.findViewById(R.id.mainlistview);
     }
 
-    private View row(int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
     private void tap(int position) {
         shadowOf(list).performItemClick(position);
     }
@@ -96,7 +92,7 @@ public class MainActivityTest extends StandInTest {
         list.getAdapter().registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
-                ProgressBar dlprog = row(0).findViewById(R.id.dlprog);
+                ProgressBar dlprog = row(list, 0).findViewById(R.id.dlprog);
                 bar.add(dlprog.getVisibility() == View.VISIBLE ? dlprog.getProgress() : -1);
             }
         });
@@ -111,7 +107,7 @@ public class MainActivityTest extends StandInTest {
         assertTrue(bar.toString(), bar.contains(100) && bar.stream().anyMatch(p -> p > 0 && p < 100));
         Notification notification = shadowOf(service.mNotificationManager).getNotification(8344);
         assertEquals("100% downloaded", notification.extras.getString(Notification.EXTRA_TEXT));
-        ImageView icon = row(0).findViewById(R.id.btnaction);
+        ImageView icon = row(list, 0).findViewById(R.id.btnaction);
         assertEquals(R.drawable.ic_play, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
         tap(0);
@@ -146,7 +142,7 @@ public class MainActivityTest extends StandInTest {
         tap(0);
         download(started());
         assertArrayEquals(algebra, Files.readAllBytes(saved("algebra.zip").toPath()));
-        ImageView icon = row(0).findViewById(R.id.btnaction);
+        ImageView icon = row(list, 0).findViewById(R.id.btnaction);
         assertEquals(R.drawable.ic_play, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 }

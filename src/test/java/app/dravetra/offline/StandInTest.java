@@ -87,9 +87,12 @@ public abstract class StandInTest {
         return new File(app.getFilesDir(), "lctr/" + name);
     }
 
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
     static String text(ListView list, int position, int id) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return ((TextView) row(list, position).findViewById(id)).getText().toString();
     }
 
     /**
