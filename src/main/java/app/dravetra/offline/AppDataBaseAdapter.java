@@ -121,6 +121,7 @@ public class AppDataBaseAdapter {
         // existence check.
         if(cursor.getCount()<1)
         {
+            cursor.close();
             return null;
         }
         cursor.moveToFirst();
@@ -138,6 +139,7 @@ public class AppDataBaseAdapter {
                 this.db.query("LECTURES", null," URL=?",new String[]{ key }, null, null, null);
         if(cursor.getCount()<1)
         {
+            cursor.close();
             return 0;
         }
         cursor.moveToFirst();
@@ -154,6 +156,7 @@ public class AppDataBaseAdapter {
                 this.db.query("LECTURES", null," URL=?",new String[]{ key }, null, null, null);
         if(cursor.getCount()<1)
         {
+            cursor.close();
             return 0;
         }
         cursor.moveToFirst();

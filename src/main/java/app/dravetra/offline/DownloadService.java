@@ -38,10 +38,10 @@ public class DownloadService extends IntentService {
     private static final int ONGOING_NOTIFICATION = 8344;
     private Notification notification;
     /**
-     * Set by onStartCommand on the main thread and read by the download loop. Nothing resets it,
-     * so once set it stays true for the life of this service instance.
+     * Set by onStartCommand on the main thread and read by the download loop, so volatile. Nothing
+     * resets it, so once set it stays true for the life of this service instance.
      */
-    boolean pause = false;
+    volatile boolean pause = false;
     /**
      * Result code sent with every progress bundle; the activity's receiver ignores any other code.
      */
@@ -140,12 +140,16 @@ public class DownloadService extends IntentService {
                 } else {
                     appDataBaseAdapter.insertLecture(url, name, description, fileSize, 0);
                 }
-                // The file counts as complete when its length equals the length reported for this
-                // response.
-                if (new File(pathname).exists() && new File(pathname).length() == fileSize) {
+                // The file counts as complete when its length equals the whole size stored in its
+                // row.
+                if (new File(pathname).exists() && new File(pathname).length() == appDataBaseAdapter.getLectureFullSize(url)) {
                     Log.d("logevent", "file already downloaded");
                     stopSelf();
                 } else {
+                    // A server that ignores Range answers 200 with the whole file, which replaces
+                    // the part on disk.
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
+                        ((FileOutputStream) output).getChannel().truncate(0);
                     // Buffer and chunk of 256000 bytes. Each chunk costs one progress message, one
                     // notification update and one database write.
                     BufferedOutputStream outputBuffered = new BufferedOutputStream(output, 256 * 1000);

@@ -84,6 +84,7 @@ public class MainListAdapter extends ArrayAdapter<String> {
                     btnaction.setImageResource(R.drawable.ic_pause);
                 }
             }
+        appDataBaseAdapter.close();
         return listViewItem;
     }
 

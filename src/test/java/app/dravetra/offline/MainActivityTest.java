@@ -8,13 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 import android.database.DataSetObserver;
+import android.os.ResultReceiver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import java.io.File;
+import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,17 +41,6 @@ public class MainActivityTest extends StandInTest {
         shadowOf(list).performItemClick(position);
     }
 
-    /** The intent the activity last started DownloadService with for a download or a pause. */
-    private Intent started() {
-        Intent intent, found = null;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.hasExtra("url") || intent.hasExtra("pause")) {
-                found = intent;
-            }
-        }
-        return found;
-    }
-
     @Test
     public void listShowsEveryServedLecture() throws Exception {
         lecture("algebra.mp4", 300);
@@ -57,6 +51,12 @@ public class MainActivityTest extends StandInTest {
         assertEquals("300 bytes", text(list, 0, R.id.lecture_description));
         assertEquals("biology.zip", text(list, 1, R.id.lecture_title));
         assertEquals(View.GONE, main.findViewById(R.id.errorlayout).getVisibility());
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            row(list, 0);
+        }
+        // each row's database connection is closed again
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 
     @Test
@@ -144,5 +144,24 @@ public class MainActivityTest extends StandInTest {
         assertArrayEquals(algebra, Files.readAllBytes(saved("algebra.zip").toPath()));
         ImageView icon = row(list, 0).findViewById(R.id.btnaction);
         assertEquals(R.drawable.ic_play, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void resumeFetchesTheRestOfAHalfFileAndReplacesItWithAWholeBody() throws Exception {
+        store("algebra", 2000);
+        byte[] algebra = Files.readAllBytes(saved("algebra.zip").toPath());
+        try (FileChannel half = FileChannel.open(saved("algebra.zip").toPath(), StandardOpenOption.WRITE)) {
+            half.truncate(1000);
+        }
+        open();
+        tap(0);
+        download(started());
+        assertArrayEquals(algebra, Files.readAllBytes(saved("algebra.zip").toPath()));
+
+        // a server that ignores Range sends the whole file, which replaces the part on disk
+        Files.write(saved("notes.zip").toPath(), "the wh".getBytes(StandardCharsets.UTF_8));
+        download(new Intent(app, DownloadService.class).putExtra("url", serve("the whole lecture"))
+                .putExtra("name", "notes.zip").putExtra("receiver", new ResultReceiver(null)));
+        assertEquals("the whole lecture", new String(Files.readAllBytes(saved("notes.zip").toPath()), StandardCharsets.UTF_8));
     }
 }

@@ -83,6 +83,17 @@ public abstract class StandInTest {
         return "http://127.0.0.1:" + other.getAddress().getPort() + "/";
     }
 
+    /** The intent an activity last started DownloadService with for a download or a pause. */
+    Intent started() {
+        Intent intent, found = null;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.hasExtra("url") || intent.hasExtra("pause")) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
     File saved(String name) {
         return new File(app.getFilesDir(), "lctr/" + name);
     }
