@@ -38,8 +38,8 @@ public class DownloadlistActivity extends AppCompatActivity {
     private LinearLayout errorlayout;
     private int progress = 0;
     /**
-     * True while no download is running. Cleared when one starts and set again when the receiver
-     * sees progress 100.
+     * True while no download is running. Cleared when one starts or the receiver sees its progress,
+     * which may come from a download the other screen started, and set again at progress 100.
      */
     boolean taskended = true;
     @Override
@@ -109,10 +109,10 @@ public class DownloadlistActivity extends AppCompatActivity {
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                deleteItem(path,url);
-                                mainlistadapter.notifyDataSetChanged();
                                 // Reloads from the database so the deleted row drops out of the
                                 // list.
                                 fetchFromDb();
+                                mainlistadapter.notifyDataSetChanged();
                             }
                         })
 
@@ -196,6 +196,7 @@ public class DownloadlistActivity extends AppCompatActivity {
                 if(resultData.getInt("progress")>progress) {
                     progress = resultData.getInt("progress");
                     urlbeingdownloaded = resultData.getString("dlurl");
+                    taskended = false;
                     mainlistadapter.updateData(urlbeingdownloaded, resultData.getInt("progress"));
                 }
                 // 100 ends a task, whether it finished, paused or failed, and resets the state so

@@ -171,8 +171,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * true means no download is running and a tap may start one. A progress report of 100 sets it
-     * back.
+     * true means no download is running and a tap may start one. Any progress report below 100,
+     * also for a download the other screen started, clears it, and a report of 100 sets it back.
      */
     boolean taskended = true;
     private class DownloadReceiver extends ResultReceiver {
@@ -191,6 +191,7 @@ public class MainActivity extends AppCompatActivity {
                 if (resultData.getInt("progress") > progress ){
                     progress = resultData.getInt("progress");
                     urlbeingdownloaded = resultData.getString("dlurl");
+                    taskended = false;
                     mainlistadapter.updateData( urlbeingdownloaded,resultData.getInt("progress"));
                 }
                 // Completion frees the single download slot and clears the tracked url, so another

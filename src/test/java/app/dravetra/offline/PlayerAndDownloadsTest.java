@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.database.DataSetObserver;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.os.SystemClock;
@@ -23,6 +24,9 @@ import android.widget.MediaController;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -92,7 +96,10 @@ public class PlayerAndDownloadsTest extends StandInTest {
     }
 
     private DownloadlistActivity downloads() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return downloads(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    private DownloadlistActivity downloads(MainActivity main) {
         ((ViewGroup) main.findViewById(R.id.mainlistview).getParent()).getChildAt(0).performClick();
         return Robolectric.buildActivity(DownloadlistActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
@@ -147,5 +154,40 @@ public class PlayerAndDownloadsTest extends StandInTest {
         idle();
         assertEquals("Unable to delete", ShadowToast.getTextOfLatestToast());
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void tapPausesADownloadTheMainListStarted() throws Exception {
+        lecture("algebra.mp4", 600_000);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        shadowOf((ListView) main.findViewById(R.id.mainlistview)).performItemClick(0);
+        Intent download = started();
+        DownloadService service = Robolectric.buildService(DownloadService.class, download).create().get();
+        List<Intent> taps = new ArrayList<>();
+        // once the row is stored the user opens this list, which hands the service its receiver
+        ((ListView) main.findViewById(R.id.mainlistview)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                if (taps.isEmpty()) {
+                    ListView list = downloads(main).findViewById(R.id.dllistview);
+                    service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+                    list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+                        @Override
+                        public void onChanged() {
+                            if (taps.size() == 1) {
+                                taps.add(null);
+                                shadowOf(list).performItemClick(0);
+                                taps.set(1, started());
+                            }
+                        }
+                    });
+                    taps.add(null);
+                }
+            }
+        });
+        service.onHandleIntent(download);
+        assertTrue(taps.get(1).hasExtra("pause"));
+        assertFalse(taps.get(1).hasExtra("url"));
     }
 }
