@@ -149,7 +149,7 @@ public class MainActivityTest extends StandInTest {
     @Test
     public void resumeFetchesTheRestOfAHalfFileAndReplacesItWithAWholeBody() throws Exception {
         store("algebra", 2000);
-        byte[] algebra = Files.readAllBytes(saved("algebra.zip").toPath());
+        byte[] algebra = Files.readAllBytes(new File(lectures, "algebra.mp4").toPath());
         try (FileChannel half = FileChannel.open(saved("algebra.zip").toPath(), StandardOpenOption.WRITE)) {
             half.truncate(1000);
         }

@@ -25,9 +25,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -161,33 +158,38 @@ public class PlayerAndDownloadsTest extends StandInTest {
         lecture("algebra.mp4", 600_000);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        shadowOf((ListView) main.findViewById(R.id.mainlistview)).performItemClick(0);
+        ListView mainlist = main.findViewById(R.id.mainlistview);
+        shadowOf(mainlist).performItemClick(0);
         Intent download = started();
         DownloadService service = Robolectric.buildService(DownloadService.class, download).create().get();
-        List<Intent> taps = new ArrayList<>();
-        // once the row is stored the user opens this list, which hands the service its receiver
-        ((ListView) main.findViewById(R.id.mainlistview)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+        Intent[] tapped = new Intent[1];
+        // once the row is stored the user opens this list, which hands the service its receiver,
+        // and taps the row there when its progress shows
+        mainlist.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            ListView list;
+
             @Override
             public void onChanged() {
-                if (taps.isEmpty()) {
-                    ListView list = downloads(main).findViewById(R.id.dllistview);
+                if (list == null) {
+                    list = downloads(main).findViewById(R.id.dllistview);
                     service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
                     list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+                        boolean tapping;
+
                         @Override
                         public void onChanged() {
-                            if (taps.size() == 1) {
-                                taps.add(null);
+                            if (!tapping) {
+                                tapping = true;
                                 shadowOf(list).performItemClick(0);
-                                taps.set(1, started());
+                                tapped[0] = started();
                             }
                         }
                     });
-                    taps.add(null);
                 }
             }
         });
         service.onHandleIntent(download);
-        assertTrue(taps.get(1).hasExtra("pause"));
-        assertFalse(taps.get(1).hasExtra("url"));
+        assertTrue(tapped[0].hasExtra("pause"));
+        assertFalse(tapped[0].hasExtra("url"));
     }
 }
