@@ -60,7 +60,7 @@ public class DownloadService extends IntentService {
         contentIntent = PendingIntent.getActivity(this, 0, notificationIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
         // Notification channels exist from API 26, and the channel must be created before a
         // notification is posted to it.
-        if(Build.VERSION.SDK_INT>25) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = "fcmlectures";
             NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "download status", NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setDescription("download status");

@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mainprogressbar = (ProgressBar) findViewById(R.id.mainloading);
+        mainprogressbar = findViewById(R.id.mainloading);
 
         appDataBaseAdapter = new AppDataBaseAdapter(this);
         appDataBaseAdapter = appDataBaseAdapter.open();
@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
         mainlistadapter = new MainListAdapter(this, mainlistitems, R.layout.main_list_item);
 
         //initialize and configure the main list view
-        mainlistview = (ListView) findViewById(R.id.mainlistview);
+        mainlistview = findViewById(R.id.mainlistview);
         mainlistview.setDivider(null);
         mainlistview.setAdapter(mainlistadapter);
         mainlistview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -184,8 +184,8 @@ public class MainActivity extends AppCompatActivity {
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             super.onReceiveResult(resultCode, resultData);
 
-            // Only result code 8344 is handled. Any other code is ignored.
-            if (resultCode == 8344) {
+            // Only DownloadService.UPDATE_PROGRESS is handled. Any other code is ignored.
+            if (resultCode == DownloadService.UPDATE_PROGRESS) {
                 // Updates are applied only when they increase progress, so a repeated or late
                 // report never moves the bar back.
                 if (resultData.getInt("progress") > progress ){
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
     }
     public void fetchfromserver(View view){
         mainprogressbar.setVisibility(View.VISIBLE);
-        errorlayout = (LinearLayout) findViewById(R.id.errorlayout);
+        errorlayout = findViewById(R.id.errorlayout);
         errorlayout.setVisibility(View.GONE);
         //fetch from server
         Uri.Builder builder = null;

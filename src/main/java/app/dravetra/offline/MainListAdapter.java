@@ -45,10 +45,10 @@ public class MainListAdapter extends ArrayAdapter<String> {
         LayoutInflater inflater = context.getLayoutInflater();
         View listViewItem = inflater.inflate(R.layout.main_list_item, null, true);
         final MainListObject item  = navlist.get(position);
-        TextView titletextview = (TextView) listViewItem.findViewById(R.id.lecture_title);
-        final ImageView btnaction = (ImageView) listViewItem.findViewById(R.id.btnaction);
-        TextView descriptiontextview = (TextView) listViewItem.findViewById(R.id.lecture_description);
-        final ProgressBar dlprog = (ProgressBar) listViewItem.findViewById(R.id.dlprog);
+        TextView titletextview = listViewItem.findViewById(R.id.lecture_title);
+        final ImageView btnaction = listViewItem.findViewById(R.id.btnaction);
+        TextView descriptiontextview = listViewItem.findViewById(R.id.lecture_description);
+        final ProgressBar dlprog = listViewItem.findViewById(R.id.dlprog);
         titletextview.setText(item.name);
         descriptiontextview.setText(item.description);
             //check if this lecture is in db

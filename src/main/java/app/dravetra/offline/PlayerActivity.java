@@ -39,12 +39,12 @@ public class PlayerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
 
-        toolbar = (LinearLayout) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
-        playerview = (VideoView) findViewById(R.id.playerview);
+        playerview = findViewById(R.id.playerview);
 
         //poepulate the speed spinner
-        spinner = (Spinner) findViewById(R.id.speedspinner);
+        spinner = findViewById(R.id.speedspinner);
         // The order must match the switch in onItemSelected: index 0 to 3 map to 1.0, 1.25, 1.5
         // and 2.0.
         List<String> categories = new ArrayList<String>();
@@ -192,7 +192,7 @@ public class PlayerActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The icon follows the actual new orientation rather than the requested one.
-        ImageButton fullscreen = (ImageButton) findViewById(R.id.fullscreenbutton);
+        ImageButton fullscreen = findViewById(R.id.fullscreenbutton);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             fullscreen.setImageResource(R.drawable.ic_fullscreen_exit);
         } else {

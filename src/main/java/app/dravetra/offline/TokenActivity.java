@@ -38,10 +38,10 @@ public class TokenActivity extends AppCompatActivity {
         setContentView(R.layout.activity_token);
         appDataBaseAdapter = new AppDataBaseAdapter(this);
         appDataBaseAdapter = appDataBaseAdapter.open();
-        tokenbox = (EditText) findViewById(R.id.tokenbox);
-        tokenerror = (TextView) findViewById(R.id.tokenerror);
-        tokenloading = (ProgressBar) findViewById(R.id.tokenloadingbar);
-        tokenboxholder = (LinearLayout) findViewById(R.id.tokenboxholder);
+        tokenbox = findViewById(R.id.tokenbox);
+        tokenerror = findViewById(R.id.tokenerror);
+        tokenloading = findViewById(R.id.tokenloadingbar);
+        tokenboxholder = findViewById(R.id.tokenboxholder);
         this.savedtoken = getSetting("savedtoken");
         if (savedtoken != null){
             //validate internet connection before continuing
