@@ -77,7 +77,7 @@ public class AppDataBaseAdapter {
      */
     public void insertLecture(String url,String name,String description,int wholesize,int gotsize)
     {
-        if(getSinlgeLecture(url)!=null)
+        if(getSingleLecture(url)!=null)
             deleteLecture(url);
         ContentValues initialValues = new ContentValues();
         initialValues.put("URL", url);
@@ -113,7 +113,7 @@ public class AppDataBaseAdapter {
 		String value = cursor.getString(cursor.getColumnIndex("VALUE"));
 			return value;
 	}
-    public String getSinlgeLecture(String key)
+    public String getSingleLecture(String key)
     {
         Cursor cursor =
                 this.db.query("LECTURES", null," URL=?",new String[]{ key }, null, null, null);
@@ -143,9 +143,9 @@ public class AppDataBaseAdapter {
             return 0;
         }
         cursor.moveToFirst();
-        int name = cursor.getInt(cursor.getColumnIndex("GOTSIZE"));
+        int size = cursor.getInt(cursor.getColumnIndex("GOTSIZE"));
         cursor.close();
-        return name;
+        return size;
     }
     /**
      * Total size stored when the row was inserted; 0 when the URL has no row.
@@ -160,9 +160,9 @@ public class AppDataBaseAdapter {
             return 0;
         }
         cursor.moveToFirst();
-        int name = cursor.getInt(cursor.getColumnIndex("WHOLESIZE"));
+        int size = cursor.getInt(cursor.getColumnIndex("WHOLESIZE"));
         cursor.close();
-        return name;
+        return size;
     }
 	//-------------------------UPDATE
     public void updateSize(String url,int gotsize)

@@ -56,8 +56,8 @@ public class DownloadService extends IntentService {
         appDataBaseAdapter = new AppDataBaseAdapter(this);
         appDataBaseAdapter = appDataBaseAdapter.open();
         mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent notificationIntent2 = new Intent(this, MainActivity.class);
-        contentIntent = PendingIntent.getActivity(this, 0, notificationIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent notificationIntent = new Intent(this, MainActivity.class);
+        contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Notification channels exist from API 26, and the channel must be created before a
         // notification is posted to it.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -135,7 +135,7 @@ public class DownloadService extends IntentService {
                 InputStream input = new BufferedInputStream(urlConnection.getInputStream());
                 // The row is created only on the first download, so WHOLESIZE keeps the size seen
                 // then.
-                if (appDataBaseAdapter.getSinlgeLecture(url) != null) {
+                if (appDataBaseAdapter.getSingleLecture(url) != null) {
                     Log.d("logevent", "last downloaded:" + appDataBaseAdapter.getLectureSize(url));
                 } else {
                     appDataBaseAdapter.insertLecture(url, name, description, fileSize, 0);
@@ -169,8 +169,8 @@ public class DownloadService extends IntentService {
                         resultData.putString("dlurl", url);
                         receiver.send(UPDATE_PROGRESS, resultData);
                         outputBuffered.write(data, 0, readBytes);
-                        Intent notificationIntent2 = new Intent(this, MainActivity.class);
-                        PendingIntent.getActivity(this, 0, notificationIntent2, 0);
+                        Intent notificationIntent = new Intent(this, MainActivity.class);
+                        PendingIntent.getActivity(this, 0, notificationIntent, 0);
                         notification = new NotificationCompat.Builder(getApplicationContext(), "fcmlectures")
                                 .setSmallIcon(R.drawable.ic_file_download)
                                 .setAutoCancel(false)

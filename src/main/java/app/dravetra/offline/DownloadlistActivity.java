@@ -61,14 +61,14 @@ public class DownloadlistActivity extends AppCompatActivity {
                 MainListObject mainListObject = mainlistitems.get(position);
                 intent = new Intent(getBaseContext(), DownloadService.class);
                 // Same lctr path scheme that DownloadService uses for the downloaded file.
-                String mOpenPath = getBaseContext().getFilesDir().getPath()+ "/lctr/"+mainListObject.name;
+                String filepath = getBaseContext().getFilesDir().getPath()+ "/lctr/"+mainListObject.name;
                 // fully downloaded: play it; otherwise start or pause the download
-                if (appDataBaseAdapter.getSinlgeLecture(mainListObject.url) != null
-                        && new File(mOpenPath).exists() &&
-                   appDataBaseAdapter.getLectureFullSize(mainListObject.url) == new File(mOpenPath).length()) {
+                if (appDataBaseAdapter.getSingleLecture(mainListObject.url) != null
+                        && new File(filepath).exists() &&
+                   appDataBaseAdapter.getLectureFullSize(mainListObject.url) == new File(filepath).length()) {
                     // Plays only when a row exists and the file length equals the WHOLESIZE saved
                     // at the first download.
-                    startActivity(new Intent(getBaseContext(), PlayerActivity.class).putExtra("path", mOpenPath).putExtra("url", url));
+                    startActivity(new Intent(getBaseContext(), PlayerActivity.class).putExtra("path", filepath).putExtra("url", url));
                 }
                 else if(taskended) {
                     // The receiver travels in the intent so the service can report progress back
@@ -145,26 +145,26 @@ public class DownloadlistActivity extends AppCompatActivity {
 
         mainlistitems.clear();
         SQLiteDatabase db = appDataBaseAdapter.getDatabaseInstance();
-        // Create the cursor variable for contact information
-        Cursor categorySelectCursor = db.query("LECTURES", null, null, null, null, null, "ID"
+        // All stored lectures, newest first
+        Cursor lectureCursor = db.query("LECTURES", null, null, null, null, null, "ID"
          + " DESC");
-        categorySelectCursor.moveToFirst();
-        for(int i = 0;i<categorySelectCursor.getCount();i++){
+        lectureCursor.moveToFirst();
+        for(int i = 0;i<lectureCursor.getCount();i++){
 
-            int test = categorySelectCursor.getColumnIndex("URL");
-            int test1 = categorySelectCursor.getColumnIndex("NAME");
-            int test3 = categorySelectCursor.getColumnIndex("DESCRIPTION");
-            String url1 = categorySelectCursor.getString(test);
-            String description = categorySelectCursor.getString(test3);
+            int urlColumn = lectureCursor.getColumnIndex("URL");
+            int nameColumn = lectureCursor.getColumnIndex("NAME");
+            int descriptionColumn = lectureCursor.getColumnIndex("DESCRIPTION");
+            String lectureUrl = lectureCursor.getString(urlColumn);
+            String description = lectureCursor.getString(descriptionColumn);
             // List names have ".zip" removed; the database keeps the full name.
-            String name =categorySelectCursor.getString(test1).replace(".zip","");
-            mainlistitems.add(new MainListObject(name,description,url1));
-            categorySelectCursor.moveToNext();
+            String name =lectureCursor.getString(nameColumn).replace(".zip","");
+            mainlistitems.add(new MainListObject(name,description,lectureUrl));
+            lectureCursor.moveToNext();
 
         }
-        if(categorySelectCursor.getCount()==0)
+        if(lectureCursor.getCount()==0)
             errorlayout.setVisibility(View.VISIBLE);
-        categorySelectCursor.close();
+        lectureCursor.close();
         // No "url" extra, so the service only takes the new receiver from this intent.
         Intent intent = new Intent(getBaseContext(), DownloadService.class);
         intent.putExtra("receiver", new DownloadReceiver(new Handler()));

@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
                 // A lecture counts as downloaded only when it has a db row, its file exists and
                 // the file length equals the stored full size. A partial file falls through to the
                 // download or pause branches.
-                if (appDataBaseAdapter.getSinlgeLecture(item.url) != null && new File(filepath).exists()
+                if (appDataBaseAdapter.getSingleLecture(item.url) != null && new File(filepath).exists()
                         && appDataBaseAdapter.getLectureFullSize(item.url) == new File(filepath).length()){
                     //file exists
                     //open file in player
@@ -140,11 +140,11 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         //connect the download service to a receiver for this activity
-        Intent mtInt = new Intent(getBaseContext(), DownloadService.class);
+        Intent receiverIntent = new Intent(getBaseContext(), DownloadService.class);
         // A fresh receiver is handed to the service on every resume, so progress reaches this
         // instance after returning from another screen.
-        mtInt.putExtra("receiver", new DownloadReceiver(new Handler()));
-        startService(mtInt);
+        receiverIntent.putExtra("receiver", new DownloadReceiver(new Handler()));
+        startService(receiverIntent);
 
         //refresh the listview
         mainlistadapter.notifyDataSetChanged();
@@ -253,9 +253,9 @@ new AsyncRetrive(new String[]{Constants.baseurl+"dllist.php?", "GET", query}) {
         }
 
         // Runs whether or not parsing failed, so the service always gets this activity's receiver.
-        Intent mtInt = new Intent(getBaseContext(), DownloadService.class);
-        mtInt.putExtra("receiver", new DownloadReceiver(new Handler()));
-        startService(mtInt);
+        Intent receiverIntent = new Intent(getBaseContext(), DownloadService.class);
+        receiverIntent.putExtra("receiver", new DownloadReceiver(new Handler()));
+        startService(receiverIntent);
 
         mainprogressbar.setVisibility(View.GONE);
 

@@ -55,7 +55,7 @@ public class MainListAdapter extends ArrayAdapter<String> {
         String filepath = getContext().getFilesDir().getPath()+"/lctr/"+item.name;
             // The play icon is shown only for a complete file. A partial file shows its saved
             // progress at half alpha.
-            if (appDataBaseAdapter.getSinlgeLecture(item.url) != null){
+            if (appDataBaseAdapter.getSingleLecture(item.url) != null){
                 //file name exits in db check for full download
                 if(new File(filepath).exists()){
                     if (appDataBaseAdapter.getLectureFullSize(item.url) == new File(filepath).length()){

@@ -43,19 +43,19 @@ public class PlayerActivity extends AppCompatActivity {
 
         playerview = findViewById(R.id.playerview);
 
-        //poepulate the speed spinner
+        //populate the speed spinner
         spinner = findViewById(R.id.speedspinner);
         // The order must match the switch in onItemSelected: index 0 to 3 map to 1.0, 1.25, 1.5
         // and 2.0.
-        List<String> categories = new ArrayList<String>();
-        categories.add("1.0x");
-        categories.add("1.25x");
-        categories.add("1.5x");
-        categories.add("2.0x");
+        List<String> speeds = new ArrayList<String>();
+        speeds.add("1.0x");
+        speeds.add("1.25x");
+        speeds.add("1.5x");
+        speeds.add("2.0x");
 
 
         // Creating adapter for spinner
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, categories);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, speeds);
 
 // Drop down layout style - list view with radio button
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -71,9 +71,9 @@ public class PlayerActivity extends AppCompatActivity {
             //initialize the videoview
             path = getIntent().getStringExtra("path");
             // The title lookup assumes a db row exists for this url. MainActivity opens this
-            // screen only after getSinlgeLecture returned non-null.
+            // screen only after getSingleLecture returned non-null.
             url = getIntent().getStringExtra("url");
-            ((TextView) findViewById(R.id.vdotitle)).setText(appDataBaseAdapter.getSinlgeLecture(url).replace(".zip",""));
+            ((TextView) findViewById(R.id.vdotitle)).setText(appDataBaseAdapter.getSingleLecture(url).replace(".zip",""));
             playerview.setVideoPath(path);
             final MediaController mediacontroller = new MediaController(this) {
 

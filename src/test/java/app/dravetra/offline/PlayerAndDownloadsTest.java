@@ -89,7 +89,7 @@ public class PlayerAndDownloadsTest extends StandInTest {
         second.toolbar.getChildAt(4).performClick();
         assertTrue(second.isFinishing());
         assertFalse(saved("algebra.zip").exists());
-        assertNull(new AppDataBaseAdapter(app).open().getSinlgeLecture(url));
+        assertNull(new AppDataBaseAdapter(app).open().getSingleLecture(url));
     }
 
     private DownloadlistActivity downloads() {
