@@ -163,9 +163,8 @@ public class DownloadService extends IntentService {
                         // gives 50. downloadedSize is a long, so multiplying by 100 does not
                         // overflow.
                         int progress = (int) ((downloadedSize * 100) / fileSize);
-                        int currentProgress = progress;
                         Bundle resultData = new Bundle();
-                        resultData.putInt("progress", currentProgress);
+                        resultData.putInt("progress", progress);
                         resultData.putString("dlurl", url);
                         receiver.send(UPDATE_PROGRESS, resultData);
                         outputBuffered.write(data, 0, readBytes);

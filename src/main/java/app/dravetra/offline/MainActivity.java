@@ -231,8 +231,7 @@ new AsyncRetrive(new String[]{Constants.baseurl+"dllist.php?", "GET", query}) {
             String alldls ="";
             for(int i=0; i<dlarray.length(); i++){
 
-                    String titltetxt = dlarray.getJSONObject(i).getString("name");
-                    alldls = alldls + titltetxt + "\n";
+                    alldls = alldls + dlarray.getJSONObject(i).getString("name") + "\n";
 
                 MainListObject lecture = new MainListObject(dlarray.getJSONObject(i).getString("name"),
                                         dlarray.getJSONObject(i).getString("description"),
